@@ -19,7 +19,6 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
-import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
 import java.security.PrivateKey;
 import java.security.Provider;
@@ -78,10 +77,7 @@ public final class SoftKeyStore extends Provider {
         private String alias;
         private KeyPairGenerator ec;
 
-        @Override
-        public void initialize(int keysize, SecureRandom random) {
-            throw new UnsupportedOperationException("Alleen met een KeyGenParameterSpec");
-        }
+        @Override public void initialize(int keysize, SecureRandom random) { throw new UnsupportedOperationException(); }
 
         @Override
         public void initialize(AlgorithmParameterSpec params, SecureRandom random)
@@ -113,12 +109,9 @@ public final class SoftKeyStore extends Provider {
 
         @Override
         protected void engineInitSign(PrivateKey key) throws InvalidKeyException {
-            if (!(key instanceof StoredKey)) {
-                throw new InvalidKeyException("Geen sleutel uit deze store");
-            }
-            if (((StoredKey) key).invalidated) {
-                throw new KeyPermanentlyInvalidatedException();
-            }
+            if (!(key instanceof StoredKey)) throw new InvalidKeyException("Geen sleutel uit deze store");
+            // Zoals het Keystore na een nieuw ingestelde vingerafdruk.
+            if (((StoredKey) key).invalidated) throw new KeyPermanentlyInvalidatedException();
             try {
                 real = Signature.getInstance("SHA256withECDSA");
             } catch (GeneralSecurityException e) {
@@ -127,44 +120,17 @@ public final class SoftKeyStore extends Provider {
             real.initSign(((StoredKey) key).key);
         }
 
-        @Override
-        protected void engineInitVerify(PublicKey key) throws InvalidKeyException {
-            throw new InvalidKeyException("Alleen ondertekenen");
-        }
-
-        @Override
-        protected void engineUpdate(byte b) throws SignatureException {
-            real.update(b);
-        }
-
-        @Override
-        protected void engineUpdate(byte[] b, int off, int len) throws SignatureException {
-            real.update(b, off, len);
-        }
-
-        @Override
-        protected byte[] engineSign() throws SignatureException {
-            return real.sign();
-        }
-
-        @Override
-        protected boolean engineVerify(byte[] sig) throws SignatureException {
-            throw new SignatureException("Alleen ondertekenen");
-        }
-
-        @Override
-        @Deprecated
-        protected void engineSetParameter(String param, Object value) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        @Deprecated
-        protected Object engineGetParameter(String param) {
-            throw new UnsupportedOperationException();
-        }
+        @Override protected void engineUpdate(byte b) throws SignatureException { real.update(b); }
+        @Override protected void engineUpdate(byte[] b, int off, int len) throws SignatureException { real.update(b, off, len); }
+        @Override protected byte[] engineSign() throws SignatureException { return real.sign(); }
+        // De sleutels ondertekenen alleen (PURPOSE_SIGN).
+        @Override protected void engineInitVerify(PublicKey key) throws InvalidKeyException { throw new InvalidKeyException("Alleen ondertekenen"); }
+        @Override protected boolean engineVerify(byte[] sig) throws SignatureException { throw new SignatureException("Alleen ondertekenen"); }
+        @Override @Deprecated protected void engineSetParameter(String param, Object value) { throw new UnsupportedOperationException(); }
+        @Override @Deprecated protected Object engineGetParameter(String param) { throw new UnsupportedOperationException(); }
     }
 
+    /** De store zelf: sleutels ontstaan alleen via de KeyPairGenerator, certificaten zijn er niet. */
     public static final class Store extends KeyStoreSpi {
         @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
         @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
@@ -178,28 +144,9 @@ public final class SoftKeyStore extends Provider {
         @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
         @Override public Date engineGetCreationDate(String alias) { return null; }
         @Override public void engineLoad(InputStream stream, char[] password) {}
-
-        @Override
-        public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain)
-                throws KeyStoreException {
-            throw new KeyStoreException("Sleutels ontstaan alleen via KeyPairGenerator");
-        }
-
-        @Override
-        public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain)
-                throws KeyStoreException {
-            throw new KeyStoreException("Sleutels ontstaan alleen via KeyPairGenerator");
-        }
-
-        @Override
-        public void engineSetCertificateEntry(String alias, Certificate cert)
-                throws KeyStoreException {
-            throw new KeyStoreException("Geen certificaten");
-        }
-
-        @Override
-        public void engineStore(OutputStream stream, char[] password) {
-            throw new UnsupportedOperationException();
-        }
+        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { throw new UnsupportedOperationException(); }
+        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { throw new UnsupportedOperationException(); }
+        @Override public void engineSetCertificateEntry(String alias, Certificate cert) { throw new UnsupportedOperationException(); }
+        @Override public void engineStore(OutputStream stream, char[] password) { throw new UnsupportedOperationException(); }
     }
 }

@@ -54,16 +54,6 @@ public class TblidSite implements AutoCloseable {
         }
     }
 
-    private static class Credential {
-        final String userLogin;
-        final PublicKey key;
-
-        Credential(String userLogin, PublicKey key) {
-            this.userLogin = userLogin;
-            this.key = key;
-        }
-    }
-
     private static class Refusal extends Exception {
         final int status;
         final String code;
@@ -77,7 +67,7 @@ public class TblidSite implements AutoCloseable {
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String[]> tokens = new ConcurrentHashMap<>();
-    private final Map<String, Credential> credentials = new ConcurrentHashMap<>();
+    private final Map<String, PublicKey> credentials = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final HttpsServer server;
     private final String base;
@@ -90,7 +80,7 @@ public class TblidSite implements AutoCloseable {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(ks, password);
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
@@ -136,7 +126,7 @@ public class TblidSite implements AutoCloseable {
                 new X509EncodedKeySpec(Base64.getDecoder().decode(b.optString("pubkey"))));
         verify(key, "TBLID2-ENROLL|" + HOST + "|" + token, b);
         tokens.remove(token);
-        credentials.put(b.getString("cred"), new Credential(user[0], key));
+        credentials.put(b.getString("cred"), key);
         return new JSONObject()
                 .put("user_login", user[0])
                 .put("display_name", user[1])
@@ -158,12 +148,12 @@ public class TblidSite implements AutoCloseable {
         if (!"approve".equals(action) && !"deny".equals(action)) {
             throw new Refusal(400, "tblid_bad_action", "Onbekende actie.");
         }
-        Credential cred = credentials.get(b.optString("cred"));
-        if (cred == null) {
+        PublicKey key = credentials.get(b.optString("cred"));
+        if (key == null) {
             throw new Refusal(403, "tblid_unknown_cred", "Deze koppeling is niet (meer) bekend.");
         }
         String kind = "approve".equals(action) ? "LOGIN" : "DENY";
-        verify(cred.key, "TBLID2-" + kind + "|" + HOST + "|" + s.id + "|" + s.challenge, b);
+        verify(key, "TBLID2-" + kind + "|" + HOST + "|" + s.id + "|" + s.challenge, b);
         s.state = "approve".equals(action) ? "approved" : "denied";
         return new JSONObject().put("ok", true);
     }

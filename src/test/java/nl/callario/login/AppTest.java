@@ -74,7 +74,7 @@ public abstract class AppTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(done.getAsBoolean());
+        assertTrue("dialoog: " + message(), done.getAsBoolean());
     }
 
     String text(int id, Object... args) {
