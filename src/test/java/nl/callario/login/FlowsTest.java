@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -73,16 +75,9 @@ public class FlowsTest extends AppTest {
         confirm();
         assertEquals(1, keys());
         ShadowBiometricPrompt.cancelCurrentSession();
-        waitFor(() -> keys0() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, keys());
         assertTrue(accounts.all().isEmpty());
-    }
-
-    private static int keys0() {
-        try {
-            return keys();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** Een browser toont een inlogcode; de app opent hem terwijl ze al draait. */
