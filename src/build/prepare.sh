@@ -19,7 +19,6 @@ for aar in "$t"/aar/main/*/*.aar "$t"/aar/test/*/*.aar; do
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
         [ -f "$j" ] && (cd "$dest" && jar xf "$j")
     done
-    rm -rf "$dest/META-INF"
     [[ $aar == "$t/aar/test/"* ]] && continue
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
     if [ -d "$d/res" ]; then
@@ -48,8 +47,7 @@ android_custom_package=nl.callario.login
 PROPS
 
 # Zelfondertekend certificaat voor de TBLiD-vervanger op localhost; de test-JVM vertrouwt het.
-if [ ! -f "$t/localhost.p12" ]; then
-    keytool -genkeypair -alias localhost -keyalg EC -groupname secp256r1 -dname CN=localhost \
-        -ext san=dns:localhost -validity 30 -keystore "$t/localhost.p12" -storetype PKCS12 \
-        -storepass changeit -keypass changeit 2>/dev/null
-fi
+rm -f "$t/localhost.p12"
+keytool -genkeypair -alias localhost -keyalg EC -groupname secp256r1 -dname CN=localhost \
+    -ext san=dns:localhost -validity 30 -keystore "$t/localhost.p12" -storetype PKCS12 \
+    -storepass changeit -keypass changeit 2>/dev/null
