@@ -96,22 +96,23 @@ public class FlowsTest extends AppTest {
         return s;
     }
 
+    /** Koppelt, beantwoordt de inlogvraag met button en legt de vinger op de sensor. */
+    private void answerLogin(int button, String state, String shown) throws Exception {
+        MainActivity a = link("jan", "");
+        TblidSite.Session s = login(a, button);
+        PromptShadow.succeed();
+        waitFor(() -> state.equals(s.state));
+        waitFor(() -> shown.equals(status(a)));
+    }
+
     @Test
     public void approvingSignsTheChallenge() throws Exception {
-        MainActivity a = link("jan", "");
-        TblidSite.Session s = login(a, DialogInterface.BUTTON_POSITIVE);
-        PromptShadow.succeed();
-        waitFor(() -> "approved".equals(s.state));
-        waitFor(() -> text(R.string.login_ok, "localhost").equals(status(a)));
+        answerLogin(DialogInterface.BUTTON_POSITIVE, "approved", text(R.string.login_ok, "localhost"));
     }
 
     @Test
     public void denyingIsSignedToo() throws Exception {
-        MainActivity a = link("jan", "");
-        TblidSite.Session s = login(a, DialogInterface.BUTTON_NEGATIVE);
-        PromptShadow.succeed();
-        waitFor(() -> "denied".equals(s.state));
-        waitFor(() -> text(R.string.login_denied).equals(status(a)));
+        answerLogin(DialogInterface.BUTTON_NEGATIVE, "denied", text(R.string.login_denied));
     }
 
     @Test
