@@ -133,7 +133,8 @@ public class TblidSite implements AutoCloseable {
                 .put("site", SITE);
     }
 
-    private JSONObject login(JSONObject b) throws Exception {
+    private synchronized JSONObject login(JSONObject b) throws Exception {
+        notifyAll(); // voor een test die op dit verzoek wacht
         Session s = sessions.get(b.optString("s"));
         if (s == null || !s.challenge.equals(b.optString("c")) || !"pending".equals(s.state)) {
             throw new Refusal(404, "tblid_unknown_session", "Onbekend of verlopen inlogverzoek.");

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +53,14 @@ public class MainActivity extends AppCompatActivity {
     private View accountsCard;
 
     private final ExecutorService io = Executors.newSingleThreadExecutor();
-    private final Handler main = new Handler(Looper.getMainLooper());
+    private final Handler main = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void dispatchMessage(Message msg) {
+            // Na onDestroy heeft de activity geen venster meer voor dialogen; een antwoord dat
+            // dan nog binnenkomt, vervalt.
+            if (!isDestroyed()) super.dispatchMessage(msg);
+        }
+    };
 
     /**
      * Launchers are registered as fields so registration happens before the activity is started,

@@ -2,6 +2,7 @@ package nl.callario.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
 public class FlowsTest extends AppTest {
@@ -125,6 +127,18 @@ public class FlowsTest extends AppTest {
         String question = text(R.string.login_question, "piet", "localhost",
                 "Firefox op Windows", "203.0.113.7");
         waitFor(() -> question.equals(message()));
+    }
+
+    @Test
+    public void anAnswerAfterTheScreenClosedShowsNoDialog() throws Exception {
+        accounts.add(new Account("localhost", "jan", "", "", "c1"));
+        synchronized (site) { // de site antwoordt pas als het scherm weg is
+            Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW,
+                    Uri.parse(site.loginCode(FIREFOX, "").url))).setup().pause().stop().destroy();
+            site.wait(10000);
+        }
+        for (int i = 0; i < 200 && dialog() == null; i++) Thread.sleep(10);
+        assertNull(dialog());
     }
 
     @Test
