@@ -72,11 +72,9 @@ public final class Keys {
             spec.setUserAuthenticationParameters(
                     0, KeyProperties.AUTH_BIOMETRIC_STRONG);
         } else {
-            @SuppressWarnings("deprecation")
-            int none = -1; // -1: elke keer een nieuwe prompt.
             // On older versions a validity of -1 means authentication is required for every single
             // use of the key.
-            spec.setUserAuthenticationValidityDurationSeconds(none);
+            spec.setUserAuthenticationValidityDurationSeconds(-1); // -1: elke keer een nieuwe prompt.
         }
 
         KeyPairGenerator kpg = KeyPairGenerator.getInstance(
