@@ -204,8 +204,6 @@ public class MainActivity extends AppCompatActivity {
         // Met meer dan 4 accounts vult de lijstkaart de beschikbare hoogte, zodat
         // de lijst binnen de kaart scrollt (4 of minder = groeit met inhoud).
         ViewGroup.LayoutParams lp = accountsCard.getLayoutParams();
-        // More than 4 accounts makes the card fill the available height so the list scrolls inside
-        // it. With 4 or fewer it wraps its content.
         lp.height = list.size() > 4 ? ViewGroup.LayoutParams.MATCH_PARENT
                 : ViewGroup.LayoutParams.WRAP_CONTENT;
         accountsCard.setLayoutParams(lp);
